@@ -93,11 +93,11 @@ public class ArrivalsLoader {
                     layout, width, height, false);
 
             popup.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), ""));
-            popup.showAtLocation(activity.findViewById(android.R.id.content),
+            popup.showAtLocation((View) activity.findViewById(android.R.id.content),
                     Gravity.CENTER, 0, 0);
 
             // store this window in the main activity
-            activity.setArrivalsPopup(popup);
+            activity.setPopupWindow(popup);
         }
 
         private void showMessage(int width, int height, String messageText,

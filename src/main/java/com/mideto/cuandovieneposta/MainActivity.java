@@ -420,7 +420,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 				popup = new PopupWindow(popupView, (int) (0.7 * metrics.widthPixels), (int) (0.7 * metrics.heightPixels),
 						false);
 				popup.setBackgroundDrawable(new BitmapDrawable(getResources(), ""));
-				popup.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+				popup.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 			}
 		});
 	}
@@ -447,7 +447,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 				// above the bottom-left corner, for example 94 px at density 2.0.
 				popup = new PopupWindow(popupView, 290, (int) (0.75 * metrics.heightPixels), true);
 				popup.setBackgroundDrawable(new BitmapDrawable(getResources(), ""));
-				popup.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.LEFT, 0,
+				popup.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.LEFT, 0,
 						(int) (47 * metrics.density));
 
 				String lines[] = getResources().getStringArray(R.array.lines_array);
@@ -490,7 +490,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 				popup.setBackgroundDrawable(new BitmapDrawable(getResources(), ""));
 				// Offset by a third of the screen width, for example 360 px on a 1080 px wide
 				// screen.
-				popup.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.LEFT,
+				popup.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.LEFT,
 						(int) (0.333 * metrics.widthPixels), (int) (47 * metrics.density));
 
 				ListView listView = (ListView) popupView.findViewById(R.id.listView);
@@ -725,7 +725,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 		View popupView = inflater.inflate(R.layout.arrival_details, null, false);
 		popup = new PopupWindow(popupView, (int) (0.75 * metrics.widthPixels), (int) height, false);
 		popup.setBackgroundDrawable(new BitmapDrawable(getResources(), ""));
-		popup.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+		popup.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
 		String details[] = markerDetails.get(marker.a());
 		busStopPopup = new ArrivalsLoader(this, popup, details[0], details[1], details[2], currentLine,
@@ -769,6 +769,22 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 		int route = 0;
 		if (allRoutes)
 			route = routeIndex;
+		showRoute(route, allRoutes);
+	}
+
+
+	/**
+	 * A tapped row of the lines popup.
+	 */
+	public void onLineClicked(String line, boolean allRoutes) {
+		selectLine(line, allRoutes);
+	}
+
+
+	/**
+	 * A tapped row of the routes popup.
+	 */
+	public void onItemClicked(int route, boolean allRoutes) {
 		showRoute(route, allRoutes);
 	}
 
