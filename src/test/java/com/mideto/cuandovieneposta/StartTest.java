@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.m;
@@ -25,6 +28,33 @@ public class StartTest {
         File dir = new File("/data/data/com.mideto.cuandovieneposta/databases");
         dir.mkdirs();
         new File(dir, "cvp5_0").delete();
+    }
+
+    /** Starts the app with the location granted and the last known location at Córdoba's centre. */
+    static MainActivity startAtCentre() {
+        freshInstall();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-31.4201);
+        here.setLongitude(-64.1888);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        settle();
+        return activity;
+    }
+
+    /** Runs the main thread until the camera-idle work, on the timer thread, has come back. */
+    static void settle() {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(60);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before
