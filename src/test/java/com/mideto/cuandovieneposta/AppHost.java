@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Test;
@@ -19,12 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import arrivals.ArrivalServers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The README's start command: launches MainActivity in Robolectric as the launcher does, answers
- * the location prompt as a user would, lets the map settle and writes target/screen.png.
+ * the location prompt as a user would, lets the map settle and writes target/screen.png. Then,
+ * with the arrival stand-ins serving stubs/arrivals/sample.txt, it taps stop 12's info window and
+ * writes the arrivals popup to target/arrivals.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,13 +43,19 @@ public class AppHost {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        StartTest.settle();
         System.out.println("Line " + activity.currentLine + ": " + activity.map.polylines.size()
                 + " route segments, " + activity.map.markers.size() + " stops in view");
         screenshot(activity.getWindow().getDecorView(), new File("target/screen.png"));
+
+        Process servers = ArrivalServers.launch(new File("stubs/arrivals/sample.txt"), 443, 80, false);
+        try {
+            for (String row : ArrivalsTest.tapInfoWindow(activity, 12))
+                System.out.println(row);
+            screenshot(MapJobsTest.latestPopup().getContentView().getRootView(), new File("target/arrivals.png"));
+        } finally {
+            servers.destroy();
+        }
     }
 
     static void screenshot(View view, File file) throws Exception {
