@@ -30,18 +30,23 @@ public class StartTest {
         new File(dir, "cvp5_0").delete();
     }
 
-    /** Starts the app with the location granted and the last known location at Córdoba's centre. */
+    /** Starts the app with the location granted, at Córdoba's centre. */
     static MainActivity startAtCentre() {
+        placeDeviceAtCentre();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        settle();
+        return activity;
+    }
+
+    /** A fresh install on a device whose last known location is Córdoba's centre. */
+    static void placeDeviceAtCentre() {
         freshInstall();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(-31.4201);
         here.setLongitude(-64.1888);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        settle();
-        return activity;
     }
 
     /** Runs the main thread until the camera-idle work, on the timer thread, has come back. */
