@@ -130,8 +130,14 @@ public class MapJobsTest {
         assertEquals(-31.4181, activity.map.polylines.get(0).points.get(0).latitude, 1e-4);
         StartTest.settle();
         assertEquals(Arrays.asList(12, 21, 22, 23), markerIds(activity));
+        assertEquals(4, activity.map.markers.size());
         assertEquals(R.drawable.p11_2, marker(activity, 21).options.icon.resourceId);
         assertEquals(R.drawable.p11, marker(activity, 12).options.icon.resourceId);
+
+        activity.findViewById(R.id.routesBtn).performClick();
+        list = (ListView) latestPopup().getContentView().findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Oeste - Este", list.getAdapter().getItem(0));
     }
 
     @Test

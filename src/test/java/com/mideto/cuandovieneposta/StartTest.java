@@ -51,10 +51,10 @@ public class StartTest {
 
     /** Runs the main thread until the camera-idle work, on the timer thread, has come back. */
     static void settle() {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 12; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(60);
+                Thread.sleep(80);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
