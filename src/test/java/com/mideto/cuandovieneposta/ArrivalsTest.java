@@ -135,10 +135,8 @@ public class ArrivalsTest {
         activity.map.infoWindowClickListener.a(MapJobsTest.marker(activity, 12));
         PopupWindow waiting = MapJobsTest.latestPopup();
         activity.onBackPressed();
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        StartTest.settle();
+        StartTest.settle();
         assertSame(waiting, MapJobsTest.latestPopup());
         assertFalse(waiting.isShowing());
     }
