@@ -87,6 +87,7 @@ class ArrivalTask extends TimerTask {
 			updatedStopIds.add(ID);
 			activity.stopCursor.moveToNext();
 		}
+		activity.stopCursor.close();
 		while (idListPosition < idListSize) {
 			// Las paradas restantes también hay que borrarlas
 			if (moveToNext)

@@ -83,7 +83,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         input.close();
     }
  
-    public Cursor queryStops(double topY, double botY, double leftX, double rightX, String line, String route1, String route2)
+    public Cursor queryStops(double topY, double leftX, double botY, double rightX, String line, String route1, String route2)
     {
     	String[] columns = new String[] {"_id", "Lineas", "Lat", "Lng", "Desc", "Code", "CodeGo", "Recorridos"};
     	// Arguments are bound strictly in placeholder order, so list.add calls below must follow
@@ -92,9 +92,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<String> list = new ArrayList<String>();
 
         list.add( Double.toString(rightX) );
-        list.add( Double.toString(botY  ) );
-        list.add( Double.toString(topY  ) );
         list.add( Double.toString(leftX ) );
+        list.add( Double.toString(topY  ) );
+        list.add( Double.toString(botY  ) );
         
         // Columns hold comma-separated lists; the four patterns match a lone, first, last or
         // middle entry. For line "12": "12", "12,5", "5,12", "5,12,7".
@@ -158,6 +158,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         	firstPoints.add(point);
         	cur.moveToNext();
         }
+        cur.close();
         
         selectionArgs = new String[] {routeId1};
         cur = database.query("tbl_recorrido_points", columns, selection, selectionArgs, null, null, "_id ASC");
@@ -169,6 +170,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         	secondPoints.add(point);
         	cur.moveToNext();
         }
+        cur.close();
     	
         return new RoutePoints(firstPoints, secondPoints);
     }

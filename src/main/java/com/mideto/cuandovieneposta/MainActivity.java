@@ -764,6 +764,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 			routeStops.add(new String[]{ stopCursor.getString(0), stopCursor.getString(1) });
 			stopCursor.moveToNext();
 		}
+		stopCursor.close();
 		// A newly chosen line always starts on its first route. Only allRoutes keeps the saved
 		// routeIndex.
 		int route = 0;
@@ -914,6 +915,15 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 				break;
 			}
 		}
+	}
+
+
+	@Override
+	protected void onDestroy() {
+		// The timer is created once the permission has been answered.
+		if (updateTimer != null)
+			updateTimer.cancel();
+		super.onDestroy();
 	}
 
 

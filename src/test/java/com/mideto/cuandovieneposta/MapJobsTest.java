@@ -76,6 +76,7 @@ public class MapJobsTest {
         assertEquals("10,11", marker(activity, 12).c());
         assertEquals(R.drawable.p10, marker(activity, 12).options.icon.resourceId);
         assertEquals("C12", activity.markerDetails.get(marker(activity, 12).a())[0]);
+        assertTrue(activity.stopCursor.isClosed());
 
         moveCamera(activity, -31.4201, -64.1808);
         assertEquals(Arrays.asList(12, 13, 14), markerIds(activity));

@@ -20,6 +20,13 @@ public class MapFragment extends Fragment {
         return view;
     }
 
+    /** A destroyed map calls no more listeners, as the real fragment's map stops with it. */
+    @Override
+    public void onDestroy() {
+        map.cameraIdleListener = null;
+        super.onDestroy();
+    }
+
     /** Hands the map to the callback later on the main thread, as the real fragment does. */
     public void a(final e callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
