@@ -22,11 +22,11 @@ class ArrivalTask extends TimerTask {
 
 	@Override
 	public void run() {
-		String routeId1 = activity.routeStops.get(activity.routeIndex * 2)[0];
-		String routeId2 = activity.routeStops.get(activity.routeIndex * 2 + 1)[0];
+		String routeId1 = activity.routes.get(activity.routeIndex * 2)[0];
+		String routeId2 = activity.routes.get(activity.routeIndex * 2 + 1)[0];
 		// Obtengo las paradas dentro de la región visible
-		activity.stopCursor = activity.stopDb.queryStops(activity.cameraPosition.d.latitude, activity.cameraPosition.d.longitude,
-				activity.cameraPosition.c_3.latitude, activity.cameraPosition.c_3.longitude, activity.currentLine, routeId1, routeId2);
+		activity.stopCursor = activity.stopDb.queryStops(activity.visibleRegion.d.latitude, activity.visibleRegion.d.longitude,
+				activity.visibleRegion.c_3.latitude, activity.visibleRegion.c_3.longitude, activity.currentLine, routeId1, routeId2);
 		activity.stopCursor.moveToFirst();
 		List<Integer> updatedStopIds = new LinkedList<Integer>();
 		Iterator<Integer> iterator = activity.stopIds.iterator();
@@ -54,10 +54,10 @@ class ArrivalTask extends TimerTask {
 		}
 		int idListSize = activity.stopIds.size();
 		while (!activity.stopCursor.isAfterLast()) {
-			int ID = activity.stopCursor.getInt(0);
+			int stopId = activity.stopCursor.getInt(0);
 
 			// Detecto paradas que estaban pero ya no están
-			while (idListPosition < idListSize && idCurrent < ID) {
+			while (idListPosition < idListSize && idCurrent < stopId) {
 				if (moveToNext)
 					removedIds.add(idCurrent);
 
@@ -67,24 +67,24 @@ class ArrivalTask extends TimerTask {
 				moveToNext = true;
 			}
 			// Detecto paradas que no estaban y ahora están
-			if (idListPosition >= idListSize || idCurrent > ID) {
+			if (idListPosition >= idListSize || idCurrent > stopId) {
 				StopInfo thisMarker = new StopInfo();
-				thisMarker.position = activity.stopCursor.getInt(0);
-				thisMarker.description = activity.stopCursor.getString(1);
+				thisMarker.id = activity.stopCursor.getInt(0);
+				thisMarker.lines = activity.stopCursor.getString(1);
 				thisMarker.latitude = activity.stopCursor.getFloat(2);
 				thisMarker.longitude = activity.stopCursor.getFloat(3);
 				thisMarker.name = activity.stopCursor.getString(4);
 				thisMarker.code = activity.stopCursor.getString(5);
 				thisMarker.codeGo = activity.stopCursor.getString(6);
 				String direction[] = hostActivity.findRouteDirection(activity.stopCursor.getString(7));
-				thisMarker.lines = direction[0];
-				thisMarker.routes = direction[1];
+				thisMarker.routeId = direction[0];
+				thisMarker.direction = direction[1];
 				newMarkers.add(thisMarker);
 			}
-			if (idListPosition < idListSize && idCurrent == ID) {
+			if (idListPosition < idListSize && idCurrent == stopId) {
 				moveToNext = false;
 			}
-			updatedStopIds.add(ID);
+			updatedStopIds.add(stopId);
 			activity.stopCursor.moveToNext();
 		}
 		activity.stopCursor.close();

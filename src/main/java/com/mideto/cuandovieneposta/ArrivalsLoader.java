@@ -43,28 +43,28 @@ import org.xml.sax.SAXException;
 
 public class ArrivalsLoader {
 
-    private final String lineName;
-    private final String lineCode;
-    private final String routeId;
-    private final String stopId;
     private final String stopName;
+    private final String lineCode;
     private final String stopCode;
+    private final String stopId;
+    private final String lineName;
+    private final String routeId;
 
     private PopupWindow popup;
     private final MainActivity activity;
     private final Semaphore updateLock;
 
     ArrivalsLoader(MainActivity activity, PopupWindow popup,
-                   String stopId, String routeId, String stopCode, String stopName, String lineCode,
-                   String lineName, Semaphore updateLock) {
+                   String stopId, String stopCode, String routeId, String lineName, String lineCode,
+                   String stopName, Semaphore updateLock) {
         this.activity = activity;
         this.popup = popup;
         this.stopId = stopId;
-        this.routeId = routeId;
         this.stopCode = stopCode;
-        this.stopName = stopName;
-        this.lineCode = lineCode;
+        this.routeId = routeId;
         this.lineName = lineName;
+        this.lineCode = lineCode;
+        this.stopName = stopName;
         this.updateLock = updateLock;
     }
 
@@ -306,7 +306,7 @@ public class ArrivalsLoader {
                             if ((null != arribo) && (arribo.length() > 0)) {
                                 arrivalString += arribo;
                                 // add the stop name and line name
-                                lines.add(stopName + " " + lineName);
+                                lines.add(lineName + " " + stopName);
 
                                 lines.add(arrivalString);
                             }
@@ -348,9 +348,9 @@ public class ArrivalsLoader {
         return null;
     }
 
-    private void showResult(int resultCode) {
+    private void fallBackToSoap(int resultCode) {
         if ((null == lineCode) || (lineCode.length() <= 0) || (null == stopId) || (stopId.length() <= 0) ||
-                (null == stopName) || (stopName.length() <= 0)) {
+                (null == lineName) || (lineName.length() <= 0)) {
             if (resultCode >= 0) {
                 activity.runOnUiThread(new ArrivalsPopupTask(resultCode));
             } else {
@@ -365,7 +365,7 @@ public class ArrivalsLoader {
     }
 
     private Void requestJsonArrivals(String uri) throws IOException {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(uri + "/" + stopCode + "/" + routeId)
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(uri + "/" + routeId + "/" + stopCode)
                 .openConnection();
         InputStream in = null;
 
@@ -378,7 +378,7 @@ public class ArrivalsLoader {
             // expecting 200 OK response code
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpsURLConnection.HTTP_OK) {
-                showResult(1);
+                fallBackToSoap(1);
                 return null;
             }
 
@@ -415,7 +415,7 @@ public class ArrivalsLoader {
                                     " minuto aprox." : " minutos aprox.");
 
                     // add the stop name and line name
-                    lines.add(stopName + " " + lineName);
+                    lines.add(lineName + " " + stopName);
 
                     lines.add(arrivalString + arrivingText);
                 } catch (JSONException entryException) {
@@ -426,15 +426,15 @@ public class ArrivalsLoader {
             if (lines.size() > 0) {
                 activity.runOnUiThread(new ArrivalsPopupTask(lines));
             } else {
-                showResult(-1); // no data
+                fallBackToSoap(-1); // no data
             }
 
         } catch (IOException e) {
-            showResult(1);
+            fallBackToSoap(1);
         } catch (JSONException e) {
-            showResult(5);
+            fallBackToSoap(5);
         } catch (IndexOutOfBoundsException e) {
-            showResult(4);
+            fallBackToSoap(4);
         } finally {
             connection.disconnect();
             if (in != null) {
@@ -496,8 +496,8 @@ public class ArrivalsLoader {
 
     public void fetchArrivals() {
         if (hasNetwork()) {
-            if ((null == stopCode) || (stopCode.length() <= 0) || (null == routeId) || (routeId.length() <= 0)) {
-                showResult(-1);
+            if ((null == routeId) || (routeId.length() <= 0) || (null == stopCode) || (stopCode.length() <= 0)) {
+                fallBackToSoap(-1);
             } else {
                 // call JSON request
                 new JsonArrivalsTask().execute("https://cordobus.apps.cordoba.gob.ar/data/distancia_y_tiempo");

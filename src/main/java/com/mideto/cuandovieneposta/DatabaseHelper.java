@@ -117,7 +117,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String[] selectionArgs = new String[list.size()];
         list.toArray(selectionArgs);
     	
-        // Requires open2() first, or database is null. The caller owns the returned cursor.
+        // Requires open() first, or database is null. The caller owns the returned cursor.
         return database.query("tbl_paradas_points", columns, selection, selectionArgs, null, null, "_id ASC");
     }
     
@@ -206,13 +206,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public synchronized void close()
 	{
-		// Closes the handle from open2() as well as the helper's own.
+		// Closes the handle from open() as well as the helper's own.
 		if( database != null ) database.close();
 	    super.close();
 	}
  
 	// Open the database.
-    public void open2()
+    public void open()
     {
     	// Read-only handle used by all query methods.
     	database = SQLiteDatabase.openDatabase("/data/data/com.mideto.cuandovieneposta/databases/cvp5_0", null, SQLiteDatabase.OPEN_READONLY);

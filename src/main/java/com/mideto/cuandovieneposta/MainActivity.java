@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 		com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d {
 	private Timer updateTimer;
 	private TimerTask arrivalTask;
-	p cameraPosition;
+	p visibleRegion;
 	DatabaseHelper stopDb;
 	Cursor stopCursor;
 	String currentLine;
@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 	 * column 1} of queryRoutes. findRouteDirection, showRoute and ArrivalTask all index it this
 	 * way.
 	 */
-	ArrayList<String[]> routeStops = new ArrayList<String[]>();
+	ArrayList<String[]> routes = new ArrayList<String[]>();
 	List<MarkerInfo> markers;
 	Map<String, String[]> markerDetails;
 	/**
@@ -88,14 +88,14 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 	 */
 	private static final int[] normalColors = new int[]{0xffff8000, 0xffee4811};
 	private static final int[] redColors = new int[]{0xffff2626, 0xfff750e6};
-	private static final int[] greenColors = new int[]{0xffc9c00d, 0xffd89b0e};
-	private static final int[] blueColors = new int[]{0xffc926ff, 0xfffd5dad};
-	private static final int[] purpleColors = new int[]{0xff4ca6ff, 0xff0077c7};
+	private static final int[] yellowColors = new int[]{0xffc9c00d, 0xffd89b0e};
+	private static final int[] purpleColors = new int[]{0xffc926ff, 0xfffd5dad};
+	private static final int[] blueColors = new int[]{0xff4ca6ff, 0xff0077c7};
 	private boolean locationGranted;
 	private Activity hostActivity;
 	com.google.android.gms.maps.c map = null;
 	private PopupWindow popup;
-	private ArrivalsLoader busStopPopup;
+	private ArrivalsLoader arrivalsLoader;
 	/**
 	 * One permit. It is handed to ArrivalsLoader so closing the popup and the loader's work on it
 	 * do not interleave.
@@ -109,17 +109,17 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 	int routeIndex = 0;
 
 	/**
-	 * routes is a comma list of route ids serving a stop. If the current route's forward id is in
+	 * routeIds is a comma list of route ids serving a stop. If the current route's forward id is in
 	 * it, the result is {forwardId, "0"}; otherwise it is {backwardId, "1"}, even when neither id
-	 * appears. Example: with routeIndex 1, routeStops.get(2)[0] = "7" and routes "3,7", the result
-	 * is {"7", "0"}. routeStops needs at least 2*routeIndex+2 rows.
+	 * appears. Example: with routeIndex 1, routes.get(2)[0] = "7" and routeIds "3,7", the result
+	 * is {"7", "0"}. routes needs at least 2*routeIndex+2 rows.
 	 */
-	String[] findRouteDirection(String routes) {
-		String linesIds[] = routes.split(",", -1);
-		List<String> lines = Arrays.asList(linesIds);
-		String forwardId = routeStops.get(routeIndex * 2)[0];
-		String backwardId = routeStops.get(routeIndex * 2 + 1)[0];
-		if (lines.contains(forwardId))
+	String[] findRouteDirection(String routeIds) {
+		String ids[] = routeIds.split(",", -1);
+		List<String> idList = Arrays.asList(ids);
+		String forwardId = routes.get(routeIndex * 2)[0];
+		String backwardId = routes.get(routeIndex * 2 + 1)[0];
+		if (idList.contains(forwardId))
 			return new String[]{ forwardId, "0" };
 		else
 			return new String[]{ backwardId, "1" };
@@ -129,8 +129,8 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 	 * Keeps the first occurrence of each id, in order. Example: "5,3,5" becomes "5,3". The -1
 	 * limit keeps trailing empty fields, so they count as ids too.
 	 */
-	String removeDuplicateIds(String routes) {
-		String ids[] = routes.split(",", -1);
+	String removeDuplicateIds(String idList) {
+		String ids[] = idList.split(",", -1);
 		HashSet<String> idsHash = new HashSet<String>();
 		String idsOut = "";
 		for (String id : ids) {
@@ -222,7 +222,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 
 	/**
 	 * Index 0 is the icon for direction "0" and index 1 for "1". ArrivalRunnable picks one with
-	 * Integer.parseInt(routes).
+	 * Integer.parseInt(direction).
 	 */
 	private void initLineIcons() {
 		lineIcons = new HashMap<String, Integer[]>();
@@ -323,9 +323,9 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 			popupLock.acquire();
 			popup.dismiss();
 			popup = null;
-			if (busStopPopup != null)
-				busStopPopup.setPopup(null);
-			busStopPopup = null;
+			if (arrivalsLoader != null)
+				arrivalsLoader.setPopup(null);
+			arrivalsLoader = null;
 			popupLock.release();
 		} catch (InterruptedException e) {
 		}
@@ -344,7 +344,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 		initLineColors();
 		markerDetails = new HashMap<String, String[]>();
 		popup = null;
-		busStopPopup = null;
+		arrivalsLoader = null;
 		// Lee preferencias de usuario
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		// Falls back to line "10" when no line is saved or the saved one is no longer in
@@ -369,7 +369,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 		stopIds = new LinkedList<Integer>();
 		markers = new LinkedList<MarkerInfo>();
 		stopDb = new DatabaseHelper(this);
-		// A failed prepare only shows the dialog; execution goes on, and isPrepared keeps open2
+		// A failed prepare only shows the dialog; execution goes on, and isPrepared keeps open
 		// from running.
 		try {
 			stopDb.prepare();
@@ -390,7 +390,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 		}
 		if (stopDb.isPrepared()) {
 			try {
-				stopDb.open2();
+				stopDb.open();
 			} catch (SQLException e) {
 				new AlertDialog.Builder(this).setTitle("Error")
 						.setMessage("No se pudo acceder a la base de datos con las paradas de líneas. La aplicación se cerrará.")
@@ -548,17 +548,17 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 		lineColors.put("34", redColors);
 		lineColors.put("35", redColors);
 		lineColors.put("36", redColors);
-		lineColors.put("40", greenColors);
-		lineColors.put("41", greenColors);
-		lineColors.put("42", greenColors);
-		lineColors.put("43", greenColors);
-		lineColors.put("44", greenColors);
-		lineColors.put("45", greenColors);
-		lineColors.put("50", greenColors);
-		lineColors.put("51", greenColors);
-		lineColors.put("52", greenColors);
-		lineColors.put("53", greenColors);
-		lineColors.put("54", greenColors);
+		lineColors.put("40", yellowColors);
+		lineColors.put("41", yellowColors);
+		lineColors.put("42", yellowColors);
+		lineColors.put("43", yellowColors);
+		lineColors.put("44", yellowColors);
+		lineColors.put("45", yellowColors);
+		lineColors.put("50", yellowColors);
+		lineColors.put("51", yellowColors);
+		lineColors.put("52", yellowColors);
+		lineColors.put("53", yellowColors);
+		lineColors.put("54", yellowColors);
 		lineColors.put("60", normalColors);
 		lineColors.put("61", normalColors);
 		lineColors.put("62", normalColors);
@@ -583,13 +583,13 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 		lineColors.put("B30", redColors);
 		lineColors.put("B60", normalColors);
 		lineColors.put("B61", normalColors);
-		lineColors.put("A", blueColors);
-		lineColors.put("B", blueColors);
-		lineColors.put("C", blueColors);
-		lineColors.put("AEROBUS", purpleColors);
+		lineColors.put("A", purpleColors);
+		lineColors.put("B", purpleColors);
+		lineColors.put("C", purpleColors);
+		lineColors.put("AEROBUS", blueColors);
 		lineColors.put("600", redColors);
 		lineColors.put("601", redColors);
-		lineColors.put("B50", greenColors);
+		lineColors.put("B50", yellowColors);
 		lineColors.put("B70", redColors);
 	}
 
@@ -614,13 +614,13 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 		lineChanged = true;
 		// Bounds check on the pair layout. Example: 6 rows means 3 routes, so route 2 is kept (6
 		// >= 6) and route 3 falls back to 0.
-		if (routeStops.size() >= 2 + route * 2)
+		if (routes.size() >= 2 + route * 2)
 			routeIndex = route;
 		else
 			routeIndex = 0;
 		if (popup != null)
 			closePopup();
-		RoutePoints routePts = stopDb.queryRoutePoints(routeStops.get(routeIndex * 2)[0], routeStops.get(routeIndex * 2 + 1)[0]);
+		RoutePoints routePts = stopDb.queryRoutePoints(routes.get(routeIndex * 2)[0], routes.get(routeIndex * 2 + 1)[0]);
 		map.a();
 		int color = lineColors.get(currentLine)[0];
 		com.google.android.gms.maps.model.a_2 icon = createArrowIcon(this, color);
@@ -714,7 +714,8 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 
 	/**
 	 * Opens an arrival popup 75% of the screen wide and 40 dp tall. markerDetails holds {code,
-	 * codeGo, lines, routes} as stored by ArrivalRunnable, and lineCodes may give an empty code.
+	 * codeGo, routeId, direction} as stored by ArrivalRunnable, and lineCodes may give an empty
+	 * code.
 	 */
 	@Override
 	public void a(com.google.android.gms.maps.model.i marker) {
@@ -728,9 +729,9 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 		popup.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
 		String details[] = markerDetails.get(marker.a());
-		busStopPopup = new ArrivalsLoader(this, popup, details[0], details[1], details[2], currentLine,
+		arrivalsLoader = new ArrivalsLoader(this, popup, details[0], details[1], details[2], currentLine,
 				lineCodes.get(currentLine), marker.b(), popupLock);
-		busStopPopup.fetchArrivals();
+		arrivalsLoader.fetchArrivals();
 	}
 
 
@@ -744,9 +745,9 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 		currentLine = newLine;
 		String lines[] = getResources().getStringArray(R.array.lines_array);
 		lineIndex = Arrays.asList(lines).indexOf(currentLine);
-		// routeStops gets one entry per cursor row. routeNames gets one entry per complete pair of
+		// routes gets one entry per cursor row. routeNames gets one entry per complete pair of
 		// rows, so an odd last row adds a stop entry but no name.
-		routeStops.clear();
+		routes.clear();
 		routeNames.clear();
 		stopCursor = stopDb.queryRoutes(currentLine);
 		stopCursor.moveToFirst();
@@ -761,7 +762,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 				name += stopCursor.getString(3);
 				routeNames.add(name);
 			}
-			routeStops.add(new String[]{ stopCursor.getString(0), stopCursor.getString(1) });
+			routes.add(new String[]{ stopCursor.getString(0), stopCursor.getString(1) });
 			stopCursor.moveToNext();
 		}
 		stopCursor.close();
@@ -799,21 +800,21 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 			map.a(new InfoWindowAdapter(this, R.layout.infowindow_busstop_n));
 		else if (color == normalColors[1])
 			map.a(new InfoWindowAdapter(this, R.layout.infowindow_busstop_n2));
-		else if (color == greenColors[0])
+		else if (color == yellowColors[0])
 			map.a(new InfoWindowAdapter(this, R.layout.infowindow_busstop_a));
-		else if (color == greenColors[1])
+		else if (color == yellowColors[1])
 			map.a(new InfoWindowAdapter(this, R.layout.infowindow_busstop_a2));
 		else if (color == redColors[0])
 			map.a(new InfoWindowAdapter(this, R.layout.infowindow_busstop_r));
 		else if (color == redColors[1])
 			map.a(new InfoWindowAdapter(this, R.layout.infowindow_busstop_r2));
-		else if (color == purpleColors[0])
-			map.a(new InfoWindowAdapter(this, R.layout.infowindow_busstop_c));
-		else if (color == purpleColors[1])
-			map.a(new InfoWindowAdapter(this, R.layout.infowindow_busstop_c2));
 		else if (color == blueColors[0])
-			map.a(new InfoWindowAdapter(this, R.layout.infowindow_busstop_p));
+			map.a(new InfoWindowAdapter(this, R.layout.infowindow_busstop_c));
 		else if (color == blueColors[1])
+			map.a(new InfoWindowAdapter(this, R.layout.infowindow_busstop_c2));
+		else if (color == purpleColors[0])
+			map.a(new InfoWindowAdapter(this, R.layout.infowindow_busstop_p));
+		else if (color == purpleColors[1])
 			map.a(new InfoWindowAdapter(this, R.layout.infowindow_busstop_p2));
 		else
 			return false;
@@ -838,7 +839,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 	public void i() {
 		if (!stopDb.isOpen())
 			return;
-		cameraPosition = map.c().a();
+		visibleRegion = map.c().a();
 		if (arrivalTask != null)
 			arrivalTask.cancel();
 		arrivalTask = new ArrivalTask(this, this);

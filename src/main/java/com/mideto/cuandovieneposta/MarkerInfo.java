@@ -1,16 +1,16 @@
 package com.mideto.cuandovieneposta;
 
 /**
- * Holds a marker reference together with an integer index.
+ * Holds a marker reference together with its stop id.
  */
 public class MarkerInfo
 {
 	public com.google.android.gms.maps.model.i marker;
-	public int                        index;
+	public int                        stopId;
 	
-	MarkerInfo(com.google.android.gms.maps.model.i inMarker, int inIndex)
+	MarkerInfo(com.google.android.gms.maps.model.i inMarker, int inStopId)
 	{
 		marker = inMarker;
-		index  = inIndex;
+		stopId = inStopId;
 	}
 }

@@ -1,22 +1,22 @@
 package com.mideto.cuandovieneposta;
 
 /**
- * Plain holder for one stop's fields; position starts at -1, which no valid index takes.
+ * Plain holder for one stop's fields; id starts at -1, which no stop id takes.
  */
 public class StopInfo
 {
 	public float latitude;
 	public float longitude;
-	public int   position;
+	public int   id;
 	public String name;
 	public String code;
 	public String codeGo;
-	public String description;
-	public String routes;
 	public String lines;
+	public String direction;
+	public String routeId;
 	
 	public StopInfo()
 	{
-		position = -1;
+		id = -1;
 	}
 }

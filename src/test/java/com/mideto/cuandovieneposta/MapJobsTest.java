@@ -40,13 +40,13 @@ public class MapJobsTest {
     static List<Integer> markerIds(MainActivity activity) {
         List<Integer> ids = new ArrayList<Integer>();
         for (MarkerInfo info : activity.markers)
-            ids.add(info.index);
+            ids.add(info.stopId);
         return ids;
     }
 
     static i marker(MainActivity activity, int stopId) {
         for (MarkerInfo info : activity.markers)
-            if (info.index == stopId)
+            if (info.stopId == stopId)
                 return info.marker;
         throw new AssertionError("no marker for stop " + stopId);
     }
@@ -222,10 +222,10 @@ public class MapJobsTest {
     @Test
     public void findRouteDirectionAndRemoveDuplicateIds() {
         MainActivity activity = new MainActivity();
-        activity.routeStops.add(new String[]{"11", "L10 ida"});
-        activity.routeStops.add(new String[]{"12", "L10 vuelta"});
-        activity.routeStops.add(new String[]{"13", "L10 norte"});
-        activity.routeStops.add(new String[]{"14", "L10 sur"});
+        activity.routes.add(new String[]{"11", "L10 ida"});
+        activity.routes.add(new String[]{"12", "L10 vuelta"});
+        activity.routes.add(new String[]{"13", "L10 norte"});
+        activity.routes.add(new String[]{"14", "L10 sur"});
         assertEquals(Arrays.asList("11", "0"), Arrays.asList(activity.findRouteDirection("12,11")));
         assertEquals(Arrays.asList("12", "1"), Arrays.asList(activity.findRouteDirection("12")));
         assertEquals(Arrays.asList("12", "1"), Arrays.asList(activity.findRouteDirection("111,5")));
