@@ -105,7 +105,7 @@ public class ArrivalsLoader {
             showPopup(width, height);
             Resources resources = activity.getResources();
             DisplayMetrics metrics = resources.getDisplayMetrics();
-            LinearLayout layout = (LinearLayout) popup
+            LinearLayout layout = popup
                     .getContentView().findViewById(R.id.arrival_inner_layout);
 
             layout.removeAllViews();
@@ -177,7 +177,7 @@ public class ArrivalsLoader {
 
                         showPopup((int) width, (int) height);
 
-                        LinearLayout layout = (LinearLayout) popup.getContentView().findViewById(R.id.arrival_inner_layout);
+                        LinearLayout layout = popup.getContentView().findViewById(R.id.arrival_inner_layout);
 
                         layout.removeAllViews();
                         int i = 0;
@@ -503,7 +503,7 @@ public class ArrivalsLoader {
                 new JsonArrivalsTask().execute("https://cordobus.apps.cordoba.gob.ar/data/distancia_y_tiempo");
             }
         } else {
-            TextView tv = (TextView) popup.getContentView().findViewById(R.id.arrival_title);
+            TextView tv = popup.getContentView().findViewById(R.id.arrival_title);
             tv.setText("No se pudo establecer la conexión." +
                     " Verifique que su dispositivo se encuentre conectado a Internet.");
         }

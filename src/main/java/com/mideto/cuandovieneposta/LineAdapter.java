@@ -71,7 +71,7 @@ public class LineAdapter extends BaseAdapter
             convertView = inflater.inflate(R.layout.line_row, null);
 
             // Locate the TextView in line_row.xml
-            holder.title = (TextView) convertView.findViewById(R.id.mainTitle);
+            holder.title = convertView.findViewById(R.id.mainTitle);
 
             convertView.setTag(holder);
         } 

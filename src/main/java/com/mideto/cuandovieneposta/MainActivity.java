@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 
 				String lines[] = getResources().getStringArray(R.array.lines_array);
 				ArrayList<LineItem> lineItems = new ArrayList<LineItem>();
-				final ListView listView = (ListView) popupView.findViewById(R.id.listView);
+				final ListView listView = popupView.findViewById(R.id.listView);
 				for (int i = 0; i < lines.length; i++)
 					lineItems.add(new LineItem(lines[i], "", 0));
 				// lineIndex marks the current line's row and is also the initial scroll position.
@@ -493,7 +493,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 				popup.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.LEFT,
 						(int) (0.333 * metrics.widthPixels), (int) (47 * metrics.density));
 
-				ListView listView = (ListView) popupView.findViewById(R.id.listView);
+				ListView listView = popupView.findViewById(R.id.listView);
 				// The adapter gets the live routeNames list, which selectLine clears and refills.
 				StringAdapter adapter = new StringAdapter(hostActivity, routeNames, routeIndex);
 				listView.setAdapter(adapter);
@@ -889,7 +889,6 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
