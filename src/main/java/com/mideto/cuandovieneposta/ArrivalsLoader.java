@@ -305,7 +305,7 @@ public class ArrivalsLoader {
                             String arribo = jobj.getString("Arribo");
                             if ((null != arribo) && (arribo.length() > 0)) {
                                 arrivalString += arribo;
-                                // add the stop name and line name
+                                // add the line name and stop name
                                 lines.add(lineName + " " + stopName);
 
                                 lines.add(arrivalString);
@@ -414,7 +414,7 @@ public class ArrivalsLoader {
                             "arribando en " + arrivingMinutes + (arrivingMinutes.equals("1") ?
                                     " minuto aprox." : " minutos aprox.");
 
-                    // add the stop name and line name
+                    // add the line name and stop name
                     lines.add(lineName + " " + stopName);
 
                     lines.add(arrivalString + arrivingText);
