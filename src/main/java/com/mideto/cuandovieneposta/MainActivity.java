@@ -746,7 +746,7 @@ public class MainActivity extends Activity implements com.google.android.gms.map
 		String lines[] = getResources().getStringArray(R.array.lines_array);
 		lineIndex = Arrays.asList(lines).indexOf(currentLine);
 		// routes gets one entry per cursor row. routeNames gets one entry per complete pair of
-		// rows, so an odd last row adds a stop entry but no name.
+		// rows, so an odd last row adds a route entry but no name.
 		routes.clear();
 		routeNames.clear();
 		stopCursor = stopDb.queryRoutes(currentLine);
